@@ -1,0 +1,89 @@
+package vip.winbull.kefu_plugin;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.hyphenate.chat.KefuDBManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DBFixUtilTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private SQLiteDatabase database(String userName) {
+        return new KefuDBManager.EMChatDBOpenHelper(context, userName).getWritableDatabase();
+    }
+
+    private static void insertChat(SQLiteDatabase db, String msgid, String msgbody, String participant) {
+        ContentValues values = new ContentValues();
+        values.put("msgid", msgid);
+        values.put("msgbody", msgbody);
+        values.put("participant", participant);
+        values.put("msgtime", 1L);
+        db.insert("chat", null, values);
+    }
+
+    private List<String> column(String userName, String table, String column) {
+        List<String> values = new ArrayList<>();
+        try (Cursor cursor = database(userName).query(table, new String[]{column}, null, null, null, null, column)) {
+            while (cursor.moveToNext()) values.add(cursor.getString(0));
+        }
+        return values;
+    }
+
+    @Test
+    public void job24_moveMessageDataCopiesTheUpperCasedDatabaseIntoTheLowerCased() {
+        SQLiteDatabase old = database("MOVER");
+        insertChat(old, "m1", "{\"from\":\"mover\",\"to\":\"kefu1\"}", "MOVER");
+        insertChat(old, "m2", "{\"from\":\"kefu2\",\"to\":\"mover\"}", "MOVER");
+        for (String id : new String[]{"c1", "c2"}) {
+            ContentValues command = new ContentValues();
+            command.put("msgid", id);
+            command.put("actionname", "act");
+            old.insert("cmdMessages", null, command);
+            ContentValues conversation = new ContentValues();
+            conversation.put("username", "kefu" + id);
+            old.insert("conversation_list", null, conversation);
+        }
+        old.close();
+
+        DBFixUtil.moveMessageData(context, "Mover");
+
+        assertEquals(List.of("kefu1", "kefu2"), column("mover", "chat", "participant"));
+        assertEquals(List.of("c1", "c2"), column("mover", "cmdMessages", "msgid"));
+        assertEquals(List.of("kefuc1", "kefuc2"), column("mover", "conversation_list", "username"));
+        assertEquals(List.of(), column("MOVER", "chat", "msgid"));
+        assertEquals(List.of(), column("MOVER", "cmdMessages", "msgid"));
+        assertEquals(List.of(), column("MOVER", "conversation_list", "username"));
+    }
+
+    @Test
+    public void chatRowWhoseBodyIsNotJsonKeepsItsParticipant() {
+        SQLiteDatabase old = database("PLAIN");
+        insertChat(old, "p1", "not json", "kefu9");
+        old.close();
+        DBFixUtil.moveMessageData(context, "plain");
+        assertEquals(List.of("kefu9"), column("plain", "chat", "participant"));
+    }
+
+    @Test
+    public void nameWhoseCasesAreEqualIsLeftAlone() {
+        SQLiteDatabase db = database("12345");
+        insertChat(db, "n1", "{\"from\":\"12345\",\"to\":\"kefu1\"}", "12345");
+        db.close();
+        DBFixUtil.moveMessageData(context, null);
+        DBFixUtil.moveMessageData(context, "12345");
+        assertEquals(List.of("n1"), column("12345", "chat", "msgid"));
+    }
+}
