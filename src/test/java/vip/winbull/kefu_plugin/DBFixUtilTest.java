@@ -36,7 +36,8 @@ public class DBFixUtilTest {
 
     private List<String> column(String userName, String table, String column) {
         List<String> values = new ArrayList<>();
-        try (Cursor cursor = database(userName).query(table, new String[]{column}, null, null, null, null, column)) {
+        try (SQLiteDatabase db = database(userName);
+             Cursor cursor = db.query(table, new String[]{column}, null, null, null, null, column)) {
             while (cursor.moveToNext()) values.add(cursor.getString(0));
         }
         return values;
