@@ -1,6 +1,6 @@
 // Stand-in for the chat SDK's server and the agents' console: no registry serves them, and the
-// real server can't be had. It keeps accounts by appKey, tokens, sessions, welcomes and uploaded
-// files in memory, and its public methods do what the agents' console and the server do.
+// real server can't be had. It keeps accounts by appKey, tokens, sessions and welcomes in memory,
+// and its public methods do what the agents' console and the server do.
 package com.hyphenate.chat;
 
 import com.hyphenate.helpdesk.callback.Callback;
@@ -9,8 +9,6 @@ import com.hyphenate.helpdesk.callback.ValueCallBack;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,7 +31,6 @@ public final class KefuServer {
     private static final Map<List<String>, String> sessions = new HashMap<>();
     private static final Map<String, String> enterpriseWelcomes = new HashMap<>();
     private static final Map<List<String>, JSONObject> robotWelcomes = new HashMap<>();
-    private static final Map<String, byte[]> files = new HashMap<>();
 
     private KefuServer() {
     }
@@ -92,13 +89,10 @@ public final class KefuServer {
     static void upload(EMMessageBody body) {
         if (!(body instanceof EMImageMessageBody)) return;
         EMImageMessageBody image = (EMImageMessageBody) body;
-        try {
-            byte[] content = Files.readAllBytes(new File(image.getLocalUrl()).toPath());
-            image.remoteUrl = FILE_URL + UUID.randomUUID();
-            files.put(image.remoteUrl, content);
-        } catch (IOException e) {
+        if (!new File(image.getLocalUrl()).canRead()) {
             throw new ServerError(FILE_NOT_FOUND, "cannot read " + image.getLocalUrl());
         }
+        image.remoteUrl = FILE_URL + UUID.randomUUID();
     }
 
     static void openSession(String appKey, String userName, String serviceNumber) {
