@@ -62,6 +62,11 @@ public class KefuPluginExample {
                 }
 
                 @Override
+                public void error(String errorCode, String errorMessage, Object errorDetails) {
+                    reply[0] = "error: " + errorCode + " " + errorMessage;
+                }
+
+                @Override
                 public void notImplemented() {
                     reply[0] = "notImplemented";
                 }

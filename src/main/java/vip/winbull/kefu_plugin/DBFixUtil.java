@@ -29,7 +29,7 @@ public class DBFixUtil {
    */
   private static final String[] TABLE_NAME = new String[]{TABLE_CHAT, TABLE_CMD_MESSAGES, TABLE_CONVERSATION_LIST};
   /**
-   * Holds the name, as passed in, of the last call that got past the early return in
+   * Holds the lower-cased name of the last call that got past the early return in
    * moveMessageData.
    */
   private static String curUserName;
@@ -77,7 +77,7 @@ public class DBFixUtil {
 
     // Set before the copy, so a later call matching this name returns early even if this attempt
     // fails.
-    DBFixUtil.curUserName = username;
+    DBFixUtil.curUserName = curName;
     SQLiteOpenHelper oldHelper = null, newHelper = null;
     SQLiteDatabase odb = null, ndb = null;
     try {
@@ -101,14 +101,17 @@ public class DBFixUtil {
   }
 
   /**
-   * All inserts into newDB share one transaction. It is committed only after every table is
-   * processed, so an exception in any table undoes newDB's inserts.
+   * All inserts into newDB share one transaction, and all clears of oldDB another. Both are
+   * committed only after every table is processed, so an exception in any table undoes newDB's
+   * inserts and oldDB's clears.
    */
   private static void insertData(SQLiteDatabase oldDB, SQLiteDatabase newDB, String userName) {
     Cursor cursor = null;
     try {
       newDB.beginTransaction();
+      oldDB.beginTransaction();
       for (String tableName : DBFixUtil.TABLE_NAME) {
+        closeCursor(cursor);
         cursor = oldDB.query(tableName, null, null, null, null, null, null, null);
         Log.e("EaseKefuHandler", "count:"+tableName+">>>"+cursor.getCount());
         // Empty tables are skipped and left untouched.
@@ -131,11 +134,13 @@ public class DBFixUtil {
         }
       }
       newDB.setTransactionSuccessful();
+      oldDB.setTransactionSuccessful();
     } catch (Exception e) {
       Log.e("EaseKefuHandler", "insertData exception:"+e.getMessage());
     }finally {
       closeCursor(cursor);
       newDB.endTransaction();
+      oldDB.endTransaction();
     }
   }
 
@@ -145,7 +150,7 @@ public class DBFixUtil {
   private static boolean insertData(SQLiteDatabase newDB, List<ContentValues> values, String tableName) {
     try {
       for (ContentValues value : values) {
-        long res = newDB.insert(tableName, null, value);
+        long res = newDB.insertOrThrow(tableName, null, value);
         Log.e("EaseKefuHandler", "insert end:"+ tableName+"(count:"+value.size() + ";res:" + res+")");
       }
       return true;

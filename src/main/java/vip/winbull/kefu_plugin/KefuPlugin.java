@@ -36,7 +36,7 @@ public class KefuPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
 
   @Override
   public void onDetachedFromEngine(FlutterPluginBinding binding) {
-     channel.setMethodCallHandler(null);
+     if (channel != null) channel.setMethodCallHandler(null);
      flutterPluginBinding = null;
   }
 
@@ -174,6 +174,7 @@ public class KefuPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
           result.notImplemented();
       }
     }catch (Exception e){
+      result.error(e.getClass().getSimpleName(), e.getMessage(), null);
     }
 
   }

@@ -70,6 +70,30 @@ public class DBFixUtilTest {
     }
 
     @Test
+    public void copyThatFailsKeepsTheOldRows() {
+        // A later table that can't be read undoes the clear of an earlier one.
+        SQLiteDatabase old = database("LATER");
+        insertChat(old, "l1", "{\"from\":\"later\",\"to\":\"kefu1\"}", "LATER");
+        old.execSQL("DROP TABLE cmdMessages");
+        old.execSQL("CREATE TABLE cmdMessages (msgid TEXT PRIMARY KEY)");
+        old.execSQL("INSERT INTO cmdMessages VALUES ('c1')");
+        old.close();
+        DBFixUtil.moveMessageData(context, "Later");
+        assertEquals(List.of("l1"), column("LATER", "chat", "msgid"));
+
+        // A row the new table can't take keeps the old table.
+        SQLiteDatabase newer = database("schema");
+        newer.execSQL("DROP TABLE chat");
+        newer.execSQL("CREATE TABLE chat (msgid TEXT PRIMARY KEY, msgbody TEXT, participant TEXT)");
+        newer.close();
+        old = database("SCHEMA");
+        insertChat(old, "s1", "{\"from\":\"schema\",\"to\":\"kefu1\"}", "SCHEMA");
+        old.close();
+        DBFixUtil.moveMessageData(context, "Schema");
+        assertEquals(List.of("s1"), column("SCHEMA", "chat", "msgid"));
+    }
+
+    @Test
     public void chatRowWhoseBodyIsNotJsonKeepsItsParticipant() {
         SQLiteDatabase old = database("PLAIN");
         insertChat(old, "p1", "not json", "kefu9");

@@ -27,6 +27,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,6 +51,7 @@ public class KefuPluginTest {
     private static final String TENANT = "1001";
     private static final Object NO_REPLY = new Object();
     private static final Object NOT_IMPLEMENTED = new Object();
+    private static final Object ERROR = new Object();
 
     private final List<MethodCall> pushes = new ArrayList<>();
     private final BinaryMessenger messenger = new BinaryMessenger() {
@@ -93,6 +95,11 @@ public class KefuPluginTest {
             }
 
             @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                reply[0] = ERROR;
+            }
+
+            @Override
             public void notImplemented() {
                 reply[0] = NOT_IMPLEMENTED;
             }
@@ -125,11 +132,18 @@ public class KefuPluginTest {
     }
 
     @Test
-    public void job0_pluginTakesCallsUntilDetachedFromEngine() {
+    public void job0_pluginTakesCallsUntilDetachedFromEngine() throws Exception {
         assertSame(NOT_IMPLEMENTED, call("noSuchMethod"));
         assertEquals(false, call("isLoggedInBefore"));
         plugin.onDetachedFromEngine(null);
         assertSame(NO_REPLY, call("isLoggedInBefore"));
+        // As in a process where no activity has attached yet.
+        Field channel = KefuPlugin.class.getDeclaredField("channel");
+        channel.setAccessible(true);
+        channel.set(null, null);
+        KefuPlugin engineOnly = new KefuPlugin();
+        engineOnly.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(messenger));
+        engineOnly.onDetachedFromEngine(null);
     }
 
     @Test
@@ -312,6 +326,7 @@ public class KefuPluginTest {
         List<Map<String, Object>> older = messages("agent17", second, 5);
         assertEquals(1, older.size());
         assertEquals("one", older.get(0).get("content"));
+        assertEquals(List.of(), messages("nobody17", null, 10));
     }
 
     @Test
@@ -321,6 +336,8 @@ public class KefuPluginTest {
         assertEquals(2, call("getUnreadMessagesCount", "toChatUsername", "agent18"));
         assertSame(NO_REPLY, call("markConversationsAsRead", "toChatUsername", "agent18"));
         assertEquals(0, call("getUnreadMessagesCount", "toChatUsername", "agent18"));
+        assertEquals(0, call("getUnreadMessagesCount", "toChatUsername", "nobody18"));
+        assertSame(NO_REPLY, call("markConversationsAsRead", "toChatUsername", "nobody18"));
     }
 
     @Test
@@ -331,6 +348,7 @@ public class KefuPluginTest {
         List<Map<String, Object>> left = messages("agent20", null, 10);
         assertEquals(1, left.size());
         assertEquals(ids.get(1), left.get(0).get("messageId"));
+        assertSame(NO_REPLY, call("removeMessage", "toChatUsername", "nobody20", "messageId", ids.get(1)));
     }
 
     @Test

@@ -460,6 +460,11 @@ public class EaseKefuHandler {
                     activity.runOnUiThread(() -> result.success(map));
                 }
             });
+        } else {
+            Map<String, Object> map = new HashMap<>();
+            map.put("msg", "serviceNumber is empty");
+            map.put("welcome", "");
+            activity.runOnUiThread(() -> result.success(map));
         }
     }
 
@@ -548,6 +553,8 @@ public class EaseKefuHandler {
             // The list is reversed relative to the order loadMessages returns.
             Collections.reverse(list);
             activity.runOnUiThread(() -> result.success(list));
+        } else {
+            activity.runOnUiThread(() -> result.success(new ArrayList<>()));
         }
     }
 
@@ -560,7 +567,7 @@ public class EaseKefuHandler {
     public static void getUnreadMessagesCount(final MethodCall call, final Result result) {
         String toChatUsername = call.argument("toChatUsername");
         Conversation conversation = ChatClient.getInstance().chatManager().getConversation(toChatUsername);
-        int count = conversation.unreadMessagesCount();
+        int count = conversation == null ? 0 : conversation.unreadMessagesCount();
         activity.runOnUiThread(() -> result.success(count));
     }
 
@@ -573,7 +580,7 @@ public class EaseKefuHandler {
     public static void markConversationsAsRead(final MethodCall call, final Result result) {
         String toChatUsername = call.argument("toChatUsername");
         Conversation conversation = ChatClient.getInstance().chatManager().getConversation(toChatUsername);
-        conversation.markAllMessagesAsRead();
+        if (conversation != null) conversation.markAllMessagesAsRead();
     }
 
     /**
@@ -586,7 +593,7 @@ public class EaseKefuHandler {
         String toChatUsername = call.argument("toChatUsername");
         String messageId = call.argument("messageId");
         Conversation conversation = ChatClient.getInstance().chatManager().getConversation(toChatUsername);
-        conversation.removeMessage(messageId);
+        if (conversation != null) conversation.removeMessage(messageId);
     }
 
     /**
