@@ -45,7 +45,7 @@ public class EaseKefuHandler {
                 Context.ALARM_SERVICE);
         // canScheduleExactAlarms only exists from API 31. On older releases exact alarms need no
         // grant, so the default true stands.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             canScheduleExactAlarms = alarmManager.canScheduleExactAlarms();
         }
         Log.e("checkAlarmPermission","canScheduleExactAlarms="+canScheduleExactAlarms);
@@ -56,10 +56,8 @@ public class EaseKefuHandler {
      * 判断有无闹钟权限
      */
      public static void checkPermission(final MethodCall call, final Result result){
-         boolean canScheduleExactAlarms =true;
-         canScheduleExactAlarms = checkAlarmPermission();
-         final boolean finalCanScheduleExactAlarms = canScheduleExactAlarms;
-         activity.runOnUiThread(() -> result.success(finalCanScheduleExactAlarms));
+         boolean canScheduleExactAlarms = checkAlarmPermission();
+         activity.runOnUiThread(() -> result.success(canScheduleExactAlarms));
     }
 
     /**
@@ -166,8 +164,7 @@ public class EaseKefuHandler {
         String userName = call.argument("userName");
         String passWord = call.argument("passWord");
         if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(passWord)) {
-            String userNickname = getUserName(userName);
-            ChatClient.getInstance().login(userNickname, passWord, new Callback() {
+            ChatClient.getInstance().login(getUserName(userName), passWord, new Callback() {
                 @Override
                 public void onSuccess() {
                     activity.runOnUiThread(() -> result.success(true));
@@ -475,7 +472,7 @@ public class EaseKefuHandler {
      * @param result
      */
     public static void createTxtSendMessage(final MethodCall call, final Result result) {
-        final Message message = Message.createTxtSendMessage(call.argument("content"), (String) call.argument("toChatUsername"));
+        final Message message = Message.createTxtSendMessage(call.argument("content"), call.argument("toChatUsername"));
         ChatClient.getInstance().chatManager().sendMessage(message, new Callback() {
 
             @Override
@@ -507,7 +504,7 @@ public class EaseKefuHandler {
      * @param result
      */
     public static void createImageSendMessage(final MethodCall call, final Result result) {
-        final Message message = Message.createImageSendMessage(call.argument("filePath"), call.argument("originallImage"), (String) call.argument("toChatUsername"));
+        final Message message = Message.createImageSendMessage(call.argument("filePath"), call.argument("originallImage"), call.argument("toChatUsername"));
         ChatClient.getInstance().chatManager().sendMessage(message, new Callback() {
 
             @Override
