@@ -184,10 +184,10 @@ public class DBFixUtil {
   /**
    * Either argument may be null. The database is closed before its helper.
    */
-  private static void closeDB(SQLiteOpenHelper odb, SQLiteDatabase ndb) {
+  private static void closeDB(SQLiteOpenHelper helper, SQLiteDatabase db) {
     try {
-      if (ndb != null) ndb.close();
-      if (odb != null) odb.close();
+      if (db != null) db.close();
+      if (helper != null) helper.close();
     } catch (Exception e) {
       Log.e("EaseKefuHandler", "closeDB exception:"+e.getMessage());
     }

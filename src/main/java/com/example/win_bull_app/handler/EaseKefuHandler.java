@@ -330,7 +330,7 @@ public class EaseKefuHandler {
         // converted into the helpdesk Message type so EaseKefuTool can map them.
         @Override
         public void onCmdMessageReceived(List<com.hyphenate.chat.EMMessage> list) {
-            List<Message> l = new ArrayList<Message>();
+            List<Message> recalledMessages = new ArrayList<Message>();
             for (int i = 0; i < list.size(); i++) {
                 // Each message is wrapped on its own, so one failing conversion skips only that
                 // message, not the rest of the batch.
@@ -349,7 +349,7 @@ public class EaseKefuHandler {
                             // Messages without an id are dropped, since Dart identifies the
                             // recalled message by "messageId".
                             if(message.messageId() != null){
-                                l.add(message);
+                                recalledMessages.add(message);
                             }
                         }
                     }
@@ -358,8 +358,8 @@ public class EaseKefuHandler {
                 }
             }
             // Dart is not called for a batch with no recalls.
-            if (!l.isEmpty()) {
-                EaseKefuResponseHandler.onCmdMessageReceived(l);
+            if (!recalledMessages.isEmpty()) {
+                EaseKefuResponseHandler.onCmdMessageReceived(recalledMessages);
             }
         }
 
@@ -423,8 +423,8 @@ public class EaseKefuHandler {
             }
 
             @Override
-            public void onError(int i, String s) {
-                map.put("msg", s);
+            public void onError(int error, String errorMsg) {
+                map.put("msg", errorMsg);
                 map.put("welcome", "");
                 activity.runOnUiThread(() -> result.success(map));
             }
@@ -451,8 +451,8 @@ public class EaseKefuHandler {
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    map.put("msg", s);
+                public void onError(int error, String errorMsg) {
+                    map.put("msg", errorMsg);
                     map.put("welcome", "");
                     activity.runOnUiThread(() -> result.success(map));
                 }

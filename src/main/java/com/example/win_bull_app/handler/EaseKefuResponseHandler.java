@@ -108,8 +108,8 @@ public class EaseKefuResponseHandler {
         // per listener.
         ChatClient.getInstance().chatManager().addVisitorWaitListener(new ChatManager.VisitorWaitListener() {
             @Override
-            public void waitCount(int waiCount) {
-                activity.runOnUiThread(() -> channel.invokeMethod("onVisitorWaitCountListener", waiCount));
+            public void waitCount(int waitCount) {
+                activity.runOnUiThread(() -> channel.invokeMethod("onVisitorWaitCountListener", waitCount));
             }
         });
     }
