@@ -46,12 +46,11 @@ public class DBFixUtil {
     try {
       Class cls = Class.forName("com.hyphenate.chat.KefuDBManager$EMChatDBOpenHelper");
 
-      Constructor c = cls.getDeclaredConstructor(new Class[]{Context.class, String.class});
+      Constructor c = cls.getDeclaredConstructor(Context.class, String.class);
       // setAccessible lets newInstance call the constructor even if it is not public.
       c.setAccessible(true);
-      Object object = c.newInstance(context, userName);
+      dbHelper = (SQLiteOpenHelper) c.newInstance(context, userName);
       Log.e("EaseKefuHandler", userName);
-      dbHelper = (SQLiteOpenHelper) object;
     } catch (Exception e) {
       e.printStackTrace();
       Log.e("EaseKefuHandler", "getDBHelper exception:"+e.getMessage());
